@@ -62,7 +62,7 @@ class RepoFetcher {
                 AppLogger.log("RepoFetcher", "OK ${config.title}: ${plugins.size} plugins (direct list)")
                 return@withContext LoadedRepo(
                     config,
-                    repo = CloudStreamRepo(name = config.title),
+                    metadata = CloudStreamRepo(name = config.title),
                     plugins = plugins
                 )
             }
@@ -87,7 +87,7 @@ class RepoFetcher {
             }
 
             AppLogger.log("RepoFetcher", "OK ${config.title}: ${allPlugins.size} plugins loaded")
-            LoadedRepo(config, repo = repoMeta, plugins = allPlugins)
+            LoadedRepo(config, metadata = repoMeta, plugins = allPlugins)
         } catch (e: Exception) {
             val msg = e.message ?: e.javaClass.simpleName
             AppLogger.log("RepoFetcher", "FAIL ${config.title}: $msg")
