@@ -32,7 +32,7 @@ class ZalneLiaViewModel(application: Application) : AndroidViewModel(application
     fun refreshAllRepos() {
         // Refreshes are never cancelled. If two overlap, whichever finishes last sets loadedRepos.
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoading = true)
+            _uiState.value = _uiState.value.copy(isRefreshing = true)
 
             val savedRepos = storage.savedReposFlow.first()
             val enabledRepos = savedRepos.filter { it.isEnabled }
@@ -56,7 +56,7 @@ class ZalneLiaViewModel(application: Application) : AndroidViewModel(application
             val allLoaded = fetchedRepos + disabledShells
 
             _uiState.value = _uiState.value.copy(
-                isLoading = false,
+                isRefreshing = false,
                 loadedRepos = allLoaded
             )
         }
