@@ -77,7 +77,7 @@ fun RepositoriesScreen(
             Text("Add")
         }
         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(repos, key = { it.config.id }) { repo ->
+            items(repos) { repo ->
                 val config = repo.config
                 Card(modifier = Modifier.fillMaxWidth().testTag(config.id)) {
                     Column(modifier = Modifier.padding(12.dp)) {
