@@ -27,7 +27,8 @@ def unpack(jar):
             with open(out, "ab" if service else "wb") as f:
                 f.write(z.read(name) + (b"\n" if service else b""))
 
-if not os.path.exists(T + "/app.apk"):
+sources = ["src/main/AndroidManifest.xml"] + glob.glob("src/main/res/**/*", recursive=True)
+if not os.path.exists(T + "/app.apk") or max(map(os.path.getmtime, sources)) > os.path.getmtime(T + "/app.apk"):
     packages, res_dirs = [], []
     for dep in sorted(glob.glob(DEPS + "/*")):
         if dep.endswith(".jar"):
