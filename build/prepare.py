@@ -27,9 +27,7 @@ def unpack(jar):
             with open(out, "ab" if service else "wb") as f:
                 f.write(z.read(name) + (b"\n" if service else b""))
 
-sources = ["src/main/AndroidManifest.xml"] + glob.glob("src/main/res/**/*", recursive=True)
-if not os.path.exists(T + "/app.apk") or max(map(os.path.getmtime, sources)) > os.path.getmtime(T + "/app.apk"):
-    packages, res_dirs = [], []
+if not os.path.isdir(AARS):
     for dep in sorted(glob.glob(DEPS + "/*")):
         if dep.endswith(".jar"):
             unpack(dep)
@@ -46,6 +44,11 @@ if not os.path.exists(T + "/app.apk") or max(map(os.path.getmtime, sources)) > o
             fixed = re.sub(r'\n\s*<attr name="android:lStar"\s*/>', "", fixed)
             if fixed != text:
                 open(values, "w", encoding="utf-8").write(fixed)
+
+sources = ["src/main/AndroidManifest.xml"] + glob.glob("src/main/res/**/*", recursive=True)
+if not os.path.exists(T + "/app.apk") or max(map(os.path.getmtime, sources)) > os.path.getmtime(T + "/app.apk"):
+    packages, res_dirs = [], []
+    for folder in sorted(glob.glob(AARS + "/*")):
         if os.path.isdir(folder + "/res"):
             res_dirs += ["-S", folder + "/res"]
         if os.path.exists(folder + "/R.txt") and os.path.getsize(folder + "/R.txt") > 0:
