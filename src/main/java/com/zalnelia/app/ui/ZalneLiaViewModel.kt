@@ -9,6 +9,7 @@ import com.zalnelia.app.data.RepoFetcher
 import com.zalnelia.app.data.RepoStorage
 import com.zalnelia.app.data.SavedRepoConfig
 import java.util.UUID
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -25,13 +26,16 @@ class ZalneLiaViewModel(application: Application) : AndroidViewModel(application
     private val _uiState = MutableStateFlow(ZalneLiaUiState())
     val uiState: StateFlow<ZalneLiaUiState> = _uiState.asStateFlow()
 
+    private var refreshJob: Job? = null
+
     init {
         refreshAllRepos()
     }
 
     fun refreshAllRepos() {
-        // Refreshes are never cancelled. If two overlap, whichever finishes last sets loadedRepos.
-        viewModelScope.launch {
+        // A new refresh cancels the one before it, so an older snapshot never overwrites loadedRepos.
+        refreshJob?.cancel()
+        refreshJob = viewModelScope.launch {
             _uiState.value = _uiState.value.copy(isRefreshing = true)
 
             val savedRepos = storage.savedReposFlow.first()
